@@ -1,0 +1,9 @@
+package com.weldano.headsup.keyguard;
+
+public interface KeyguardEventListener {
+    void onScreenOn();
+
+    void onScreenOff();
+
+    void onScreenUnlocked();
+}
