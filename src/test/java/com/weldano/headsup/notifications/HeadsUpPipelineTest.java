@@ -210,5 +210,11 @@ public class HeadsUpPipelineTest extends HeadsUpTestCase {
         mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idleFor(1000);
         idleUntil(() -> headsUpRows().isEmpty());
+
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder
+                .newBuilder().setPackageName(MAIL).setFirstTimeStamp(now - 5000)
+                .setLastTimeStamp(now + 1).setLastTimeUsed(now + 1).build());
+        idleFor(1000);
+        idleUntil(() -> headsUpRows().size() == 1);
     }
 }
