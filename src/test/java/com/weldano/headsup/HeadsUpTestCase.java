@@ -16,11 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.DateTimeView;
+import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.weldano.headsup.app.blacklist.AppBlacklistService;
 import com.weldano.headsup.notifications.HeadsUpViewService;
 import com.weldano.headsup.notifications.NotificationService;
+import com.weldano.headsup.util.ViewHierarchyHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -139,6 +141,17 @@ public abstract class HeadsUpTestCase {
             idle();
         }
         assertTrue(condition.call());
+    }
+
+    /**
+     * All the texts a view shows, each followed by '|'.
+     */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        for (View v : ViewHierarchyHelper.flattenViewsHierarchy(view)) {
+            if (v instanceof TextView) texts.append(((TextView) v).getText()).append('|');
+        }
+        return texts.toString();
     }
 
     /**

@@ -8,10 +8,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -186,7 +187,7 @@ public class MainActivityTest extends HeadsUpTestCase {
         start();
         assertTrue(view(R.id.buy_pro_version_button).isEnabled());
         assertEquals(View.VISIBLE, view(R.id.ads_container).getVisibility());
-        assertEquals(1, ((android.view.ViewGroup) view(R.id.ads_view)).getChildCount());
+        assertEquals(1, ((ViewGroup) view(R.id.ads_view)).getChildCount());
         assertFalse(view(R.id.preference_enable_quiet_hours).isEnabled());
         assertFalse(view(R.id.preference_quiet_hour_start).isEnabled());
         assertFalse(view(R.id.preference_notifications_count).isEnabled());
@@ -218,7 +219,7 @@ public class MainActivityTest extends HeadsUpTestCase {
         shadowOf(mApp).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         start();
         assertFalse(view(R.id.buy_pro_version_button).isEnabled());
-        assertEquals(1, ((android.view.ViewGroup) view(R.id.ads_view)).getChildCount());
+        assertEquals(1, ((ViewGroup) view(R.id.ads_view)).getChildCount());
         view(R.id.buy_pro_version_button).performClick();
         idle();
         assertEquals(mActivity.getString(R.string.failed_to_initiate_purchase),
@@ -296,7 +297,7 @@ public class MainActivityTest extends HeadsUpTestCase {
         onLockscreen.performClick();
         assertTrue(HeadsUpPrefsResolver.isInLockscreenBlacklist("com.example.mail"));
 
-        SearchView search = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(
+        SearchView search = (SearchView) MenuItemCompat.getActionView(
                 ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.action_search));
         search.setQuery("GAME", false);
         idleUntil(() -> list.getAdapter().getCount() == 1);

@@ -13,13 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.weldano.headsup.HeadsUpTestCase;
 import com.weldano.headsup.R;
 import com.weldano.headsup.preference.HeadsUpPrefsEditor;
 import com.weldano.headsup.preference.HeadsUpPrefsResolver;
-import com.weldano.headsup.util.ViewHierarchyHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,14 +47,6 @@ public class HeadsUpPipelineTest extends HeadsUpTestCase {
         mService.onNotificationPosted(sbn);
         idle();
         return sbn;
-    }
-
-    private static String texts(View row) {
-        StringBuilder texts = new StringBuilder();
-        for (View v : ViewHierarchyHelper.flattenViewsHierarchy(row)) {
-            if (v instanceof TextView) texts.append(((TextView) v).getText()).append('|');
-        }
-        return texts.toString();
     }
 
     private static void touch(View view, long... xAndDelay) {

@@ -1,15 +1,15 @@
 package com.weldano.headsup.notifications;
 
 import android.app.Notification;
-import android.view.View;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.weldano.headsup.HeadsUpTestCase;
+import com.weldano.headsup.R;
 import com.weldano.headsup.preference.HeadsUpPrefsEditor;
 import com.weldano.headsup.preference.HeadsUpPrefsResolver;
 import com.weldano.headsup.util.SimpleTime;
-import com.weldano.headsup.util.ViewHierarchyHelper;
 
 import org.junit.Test;
 
@@ -35,14 +35,6 @@ public class NotificationRulesTest extends HeadsUpTestCase {
     private void post(String packageName, int id, String title) {
         mService.onNotificationPosted(notification(packageName, id, title, 0));
         idle();
-    }
-
-    private static String texts(View row) {
-        StringBuilder texts = new StringBuilder();
-        for (View v : ViewHierarchyHelper.flattenViewsHierarchy(row)) {
-            if (v instanceof TextView) texts.append(((TextView) v).getText()).append('|');
-        }
-        return texts.toString();
     }
 
     @Test
@@ -157,10 +149,10 @@ public class NotificationRulesTest extends HeadsUpTestCase {
         assertSame(first, headsUpRows().get(0));
         assertTrue(texts(first).contains("New title"));
 
-        Notification big = new Notification.Builder(mApp).setSmallIcon(com.weldano.headsup.R.drawable.ic_action_bar)
+        Notification big = new Notification.Builder(mApp).setSmallIcon(R.drawable.ic_action_bar)
                 .setContentTitle("Big").setStyle(new Notification.BigTextStyle().bigText("Long text")).build();
-        mService.onNotificationPosted(new android.service.notification.StatusBarNotification("com.example.mail",
-                "com.example.mail", 1, null, 0, 0, 0, big, android.os.Process.myUserHandle(), 0));
+        mService.onNotificationPosted(new StatusBarNotification("com.example.mail",
+                "com.example.mail", 1, null, 0, 0, 0, big, Process.myUserHandle(), 0));
         idle();
         assertEquals(2, headsUpRows().size());
         assertNotSame(first, headsUpRows().get(1));
