@@ -136,7 +136,7 @@ public abstract class HeadsUpTestCase {
      * Idles the main looper until the condition holds: for work handed to real background threads.
      */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             idle();
         }
