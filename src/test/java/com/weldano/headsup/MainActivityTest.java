@@ -354,6 +354,7 @@ public class MainActivityTest extends HeadsUpTestCase {
         idle();
         assertEquals(1, pager().getCurrentItem());
         assertEquals(View.VISIBLE, view(R.id.settings_container).getVisibility());
+        assertEquals("Settings", ((Toolbar) view(R.id.toolbar)).getTitle().toString());
         TimePickerDialogFragment picker = (TimePickerDialogFragment) fragment(TimePickerDialogFragment.TAG);
         picker.mTimeSetListener.onTimeSet(null, 6, 30);
         assertEquals(6, HeadsUpPrefsResolver.getEndQuietHoursTime().getHour());
