@@ -78,9 +78,9 @@ class NotificationModel implements Cloneable {
         mBigContentView = n.getNotification().bigContentView;
         mContentView = n.getNotification().contentView;
 
-        // The notification tag is not part of this key. Two notifications from one package with
-        // the same id but different tags get the same heads-up tag.
-        mHeadsUpTag = n.getPackageName() + "/" + n.getId();
+        // The notification tag, when there is one, is part of this key, as it is of the
+        // notification's identity: the same id with different tags gives two heads-ups.
+        mHeadsUpTag = n.getPackageName() + "/" + n.getId() + (n.getTag() == null ? "" : "/" + n.getTag());
 
         mIsSecure = isSecure;
     }

@@ -94,6 +94,8 @@ public class NotificationServiceCore implements SettingsUpdater.OnPreferenceUpda
     public void onDestroy() {
         unbindViewService();
         unbindAppBlacklistService();
+        // Pending auto-dismiss timers would fire after teardown.
+        mMainHandler.removeCallbacksAndMessages(null);
         // This removes every listener on the shared notifier, not only this core.
         KeyguardEventNotifier.getInstance(mService).removeAllKeyguardEventListeners();
     }
@@ -193,8 +195,8 @@ public class NotificationServiceCore implements SettingsUpdater.OnPreferenceUpda
 
     public void onNotificationRemoved(NotificationModel notification) {
         // Only pushes when something was actually removed, which avoids redrawing for
-        // notifications that were filtered out.
-        if (mViewService != null && mNotifications.removeNotification(notification)) mViewService.pushNotifications(getNotifications(), isKeyguardActive());
+        // notifications that were filtered out; the removal itself happens even while unbound.
+        if (mNotifications.removeNotification(notification) && mViewService != null) mViewService.pushNotifications(getNotifications(), isKeyguardActive());
     }
 
     protected boolean isKeyguardActive() {

@@ -18,15 +18,15 @@ public class Notifications {
     }
 
     /**
-     * Returns true only when the capacity shrinks. Shrinking keeps the first entries, which are
-     * the oldest, so with 5 stored and a new capacity of 3, indexes 0 to 2 remain.
+     * Returns true only when the capacity shrinks. Shrinking drops the oldest entries, so with 5
+     * stored and a new capacity of 3, indexes 2 to 4 remain.
      */
     public boolean setCapacity(int newCapacity) {
         boolean needUpdate = false;
         if (newCapacity < mCapacity) {
             int maxSafeIndex = Math.min(mNotifications.size(), newCapacity);
             List<NotificationModel> tempNotifs = new ArrayList<NotificationModel>();
-            for (int i = 0; i < maxSafeIndex; i++) {
+            for (int i = mNotifications.size() - maxSafeIndex; i < mNotifications.size(); i++) {
                 tempNotifs.add(mNotifications.get(i));
             }
             mNotifications = tempNotifs;

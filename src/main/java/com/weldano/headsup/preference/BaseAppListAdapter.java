@@ -134,6 +134,8 @@ public class BaseAppListAdapter extends BaseAdapter implements Filterable, AppRe
             // On a cache miss the recycled view keeps its old image until the load task sets the
             // new one.
             if (drawable != null) {
+                // A task still loading another package's icon for this row must not overwrite it.
+                LoadIconTask.assignLoadIconTask(holder.imageView, null);
                 holder.imageView.setImageDrawable(drawable);
             }
 

@@ -16,14 +16,18 @@ import android.widget.PopupMenu;
 
 import com.weldano.headsup.HeadsUpTestCase;
 import com.weldano.headsup.R;
+import com.weldano.headsup.app.blacklist.AppBlacklistService;
 import com.weldano.headsup.preference.HeadsUpPrefsEditor;
 import com.weldano.headsup.preference.HeadsUpPrefsResolver;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -84,6 +88,22 @@ public class HeadsUpPipelineTest extends HeadsUpTestCase {
         mService.onNotificationRemoved(sbn);
         idle();
         assertEquals(0, headsUpRows().size());
+    }
+
+    @Test
+    public void removalBeforeTheViewServiceConnectsIsNotShownLater() {
+        HeadsUpPrefsEditor.saveMaxNotifications(3);
+        startNotificationService();
+        // a listener started again gets notifications before its view service connects
+        mService = Robolectric.buildService(NotificationService.class).get();
+        mService.onCreate();
+        StatusBarNotification first = notification(MAIL, 1, "First", 0);
+        mService.onNotificationPosted(first);
+        mService.onNotificationPosted(notification(MAIL, 2, "Second", 0));
+        mService.onNotificationRemoved(first);
+        idle();
+        post(3, "Third", 0);
+        assertEquals(2, headsUpRows().size());
     }
 
     @Test
@@ -182,18 +202,24 @@ public class HeadsUpPipelineTest extends HeadsUpTestCase {
         assertEquals(0, headsUpRows().size());
     }
 
-    @Test
-    public void noHeadsUpWhileChosenAppIsInFront() throws Exception {
+    private AppOpsManager gameInFrontWithUsageAccess() {
         HeadsUpPrefsEditor.saveNoHeadsUpServiceEnabled(true);
         HeadsUpPrefsEditor.addToNoHeadsUpAppsList("com.example.game");
         AppOpsManager appOps = (AppOpsManager) mApp.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), mApp.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) mApp.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.game")
+                .setFirstTimeStamp(now - 5000).setLastTimeStamp(now).setLastTimeUsed(now).build());
+        return appOps;
+    }
+
+    @Test
+    public void noHeadsUpWhileChosenAppIsInFront() throws Exception {
+        AppOpsManager appOps = gameInFrontWithUsageAccess();
+        long now = System.currentTimeMillis();
         UsageStatsManager usage = (UsageStatsManager) mApp.getSystemService(UsageStatsManager.class);
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder
-                .newBuilder().setPackageName("com.example.game").setFirstTimeStamp(now - 5000)
-                .setLastTimeStamp(now).setLastTimeUsed(now).build());
         mService = startNotificationService();
         post(1, "Hidden in game", 0);
         assertEquals(1, headsUpRows().size());
@@ -206,5 +232,33 @@ public class HeadsUpPipelineTest extends HeadsUpTestCase {
                 .setLastTimeStamp(now + 1).setLastTimeUsed(now + 1).build());
         idleFor(1000);
         idleUntil(() -> headsUpRows().size() == 1);
+
+        // usage access taken away while hidden: heads-up shows again
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder
+                .newBuilder().setPackageName("com.example.game").setFirstTimeStamp(now - 5000)
+                .setLastTimeStamp(now + 2).setLastTimeUsed(now + 2).build());
+        idleFor(1000);
+        idleUntil(() -> headsUpRows().isEmpty());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), mApp.getPackageName(),
+                AppOpsManager.MODE_IGNORED);
+        idle();
+        assertEquals(1, headsUpRows().size());
+    }
+
+    @Test
+    public void stoppedChecksPostNoMoreEvenWithATaskRunning() {
+        gameInFrontWithUsageAccess();
+        // check tasks wait here, still running, until the test runs them
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        AppBlacklistService checks = Robolectric.buildService(AppBlacklistService.class).create().get();
+        checks.onBind(new Intent());
+        idleFor(1000);
+        assertEquals(1, running.size());
+        checks.stopChecking();
+        running.get(0).run();
+        idleFor(5000);
+        assertEquals(1, running.size());
+        assertTrue(checks.isHeadsUpVisible());
     }
 }

@@ -38,7 +38,7 @@ public class NotificationRulesTest extends HeadsUpTestCase {
     }
 
     @Test
-    public void boundedListUpdatesInPlaceEvictsOldestAndShrinksToTheOldest() {
+    public void boundedListUpdatesInPlaceEvictsOldestAndShrinksToTheNewest() {
         Notifications list = new Notifications(2);
         list.pushNotification(model(1, "a"));
         list.pushNotification(model(2, "b"));
@@ -53,7 +53,7 @@ public class NotificationRulesTest extends HeadsUpTestCase {
         assertFalse(list.setCapacity(5));
         assertTrue(list.setCapacity(1));
         assertEquals(1, list.getCount());
-        assertEquals("com.example.mail/2", list.getNotification(0).getHeadsUpTag());
+        assertEquals("com.example.mail/3", list.getNotification(0).getHeadsUpTag());
         assertFalse(list.removeNotification("com.example.mail/9"));
     }
 

@@ -32,6 +32,7 @@ public class AppBlacklistService extends Service
     private boolean mWasVisible = true;
     private boolean mIsVisible = true;
     private Runnable mCheckRunnable;
+    private CheckTask mCheckTask;
     private boolean mActive;
     private Handler mMainHandler;
 
@@ -50,7 +51,7 @@ public class AppBlacklistService extends Service
     @Override
     public void onDestroy(){
         mServiceStatusManager.setServiceRunning(ServiceStatusManager.ServiceType.APP_BLACKLIST_SERVICE, false);
-        mMainHandler.removeCallbacks(mCheckRunnable);
+        stopChecking();
     }
 
     @Override
@@ -91,6 +92,8 @@ public class AppBlacklistService extends Service
     public void stopChecking(){
         if(mActive){
             mMainHandler.removeCallbacks(mCheckRunnable);
+            // A task already running would post the next check; cancelled, it posts nothing.
+            if (mCheckTask != null) mCheckTask.cancel(false);
             mActive = false;
         }
     }
@@ -137,6 +140,11 @@ public class AppBlacklistService extends Service
             stopChecking();
             // Clearing drops the cached package so a later restart does not act on a stale app.
             mCurrentPackageHelper.clear();
+            // With no checks, a hidden state found earlier would hide heads-up for good.
+            if (!mIsVisible) {
+                mIsVisible = mWasVisible = true;
+                if (mHeadsUpVisibilityChangedListener != null) mHeadsUpVisibilityChangedListener.onHeadsUpVisibilityChanged(true);
+            }
         }
     }
 
@@ -170,8 +178,7 @@ public class AppBlacklistService extends Service
                 mWasVisible = mIsVisible;
             }
             // The next check is posted only after this one finishes, so tasks never overlap;
-            // stopChecking removes a pending post but cannot cancel a task already running, which
-            // will post once more.
+            // stopChecking cancels a running task, so it does not get here.
             mMainHandler.postDelayed(mCheckRunnable, CHECK_DELAY_MS);
         }
     }
@@ -181,8 +188,8 @@ public class AppBlacklistService extends Service
         @Override
         public void run() {
             String currentPackage = getCurrentPackage();
-            CheckTask checkTask = new CheckTask();
-            checkTask.execute(currentPackage);
+            mCheckTask = new CheckTask();
+            mCheckTask.execute(currentPackage);
         }
     }
 
