@@ -202,16 +202,19 @@ public class HeadsUpPipelineTest extends HeadsUpTestCase {
         assertEquals(0, headsUpRows().size());
     }
 
+    private void inFront(String packageName, long time) {
+        shadowOf((UsageStatsManager) mApp.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                .setFirstTimeStamp(time - 5000).setLastTimeStamp(time).setLastTimeUsed(time).build());
+    }
+
     private AppOpsManager gameInFrontWithUsageAccess() {
         HeadsUpPrefsEditor.saveNoHeadsUpServiceEnabled(true);
         HeadsUpPrefsEditor.addToNoHeadsUpAppsList("com.example.game");
         AppOpsManager appOps = (AppOpsManager) mApp.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), mApp.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
-        long now = System.currentTimeMillis();
-        shadowOf((UsageStatsManager) mApp.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.game")
-                .setFirstTimeStamp(now - 5000).setLastTimeStamp(now).setLastTimeUsed(now).build());
+        inFront("com.example.game", System.currentTimeMillis());
         return appOps;
     }
 
@@ -219,7 +222,6 @@ public class HeadsUpPipelineTest extends HeadsUpTestCase {
     public void noHeadsUpWhileChosenAppIsInFront() throws Exception {
         AppOpsManager appOps = gameInFrontWithUsageAccess();
         long now = System.currentTimeMillis();
-        UsageStatsManager usage = (UsageStatsManager) mApp.getSystemService(UsageStatsManager.class);
         mService = startNotificationService();
         post(1, "Hidden in game", 0);
         assertEquals(1, headsUpRows().size());
@@ -227,16 +229,12 @@ public class HeadsUpPipelineTest extends HeadsUpTestCase {
         idleFor(1000);
         idleUntil(() -> headsUpRows().isEmpty());
 
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder
-                .newBuilder().setPackageName(MAIL).setFirstTimeStamp(now - 5000)
-                .setLastTimeStamp(now + 1).setLastTimeUsed(now + 1).build());
+        inFront(MAIL, now + 1);
         idleFor(1000);
         idleUntil(() -> headsUpRows().size() == 1);
 
         // usage access taken away while hidden: heads-up shows again
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder
-                .newBuilder().setPackageName("com.example.game").setFirstTimeStamp(now - 5000)
-                .setLastTimeStamp(now + 2).setLastTimeUsed(now + 2).build());
+        inFront("com.example.game", now + 2);
         idleFor(1000);
         idleUntil(() -> headsUpRows().isEmpty());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), mApp.getPackageName(),
