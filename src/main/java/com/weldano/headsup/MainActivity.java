@@ -194,8 +194,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         initMainMenuButtons();
         initSettingsView();
 
-        // 2 is the blacklist filtering mode
-        if (HeadsUpPrefsResolver.getAppFilteringMode() == 2) {
+        if (HeadsUpPrefsResolver.getAppFilteringMode() == HeadsUpPrefsResolver.MODE_BLACKLIST) {
             initBlacklist();
         } else {
             initWhitelist();
@@ -544,7 +543,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 }
             }
         } else if (v.getId() == R.id.button_whitelist
-                && HeadsUpPrefsResolver.getAppFilteringMode() == 0) {
+                && HeadsUpPrefsResolver.getAppFilteringMode() == HeadsUpPrefsResolver.MODE_IGNORE) {
             // do nothing, filtering is disabled and the button is hidden
         }  else if (v.getId() == R.id.button_start_stop) {
             // The notification listener settings action is passed as a literal string, not a
@@ -705,10 +704,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         RadioButton dismissDirectionLeft = (RadioButton) mSettingsView.findViewById(R.id.preference_dismiss_direction_left);
         RadioButton dismissDirectionRight = (RadioButton) mSettingsView.findViewById(R.id.preference_dismiss_direction_right);
         switch (HeadsUpPrefsResolver.getDismissDirection()) {
-            case 0:
+            case HeadsUpPrefsResolver.DIRECTION_LEFT:
                 dismissDirectionLeft.setChecked(true);
                 break;
-            case 1:
+            case HeadsUpPrefsResolver.DIRECTION_RIGHT:
                 dismissDirectionRight.setChecked(true);
                 break;
         }
@@ -718,10 +717,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 int id = v.getId();
                 switch (id) {
                     case R.id.preference_dismiss_direction_left:
-                        HeadsUpPrefsEditor.saveDismissDirection(0);
+                        HeadsUpPrefsEditor.saveDismissDirection(HeadsUpPrefsResolver.DIRECTION_LEFT);
                         break;
                     case R.id.preference_dismiss_direction_right:
-                        HeadsUpPrefsEditor.saveDismissDirection(1);
+                        HeadsUpPrefsEditor.saveDismissDirection(HeadsUpPrefsResolver.DIRECTION_RIGHT);
                         break;
                 }
             }
@@ -900,17 +899,17 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A click from an unexpected id falls back to mode 0, which is ignore.
-                int mode = 0;
+                // A click from an unexpected id falls back to the ignore mode.
+                int mode = HeadsUpPrefsResolver.MODE_IGNORE;
                 switch (v.getId()) {
                     case R.id.preference_filter_mode_ignore:
-                        mode = 0;
+                        mode = HeadsUpPrefsResolver.MODE_IGNORE;
                         break;
                     case R.id.preference_filter_mode_whitelist:
-                        mode = 1;
+                        mode = HeadsUpPrefsResolver.MODE_WHITELIST;
                         break;
                     case R.id.preference_filter_mode_blacklist:
-                        mode = 2;
+                        mode = HeadsUpPrefsResolver.MODE_BLACKLIST;
                         break;
                 }
                 HeadsUpPrefsEditor.saveAppFilteringMode(mode);
@@ -940,7 +939,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         RadioButton blacklistRadioButton = (RadioButton) mSettingsView.findViewById(R.id.preference_filter_mode_blacklist);
         TextView filteringModeTextView = (TextView) mMainScreen.findViewById(R.id.button_whitelist);
         switch (mode) {
-            case 2:
+            case HeadsUpPrefsResolver.MODE_BLACKLIST:
                 if (filteringModeTextView != null) {
                     filteringModeTextView.setVisibility(View.VISIBLE);
                     filteringModeTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_black_list, 0, 0, 0);
@@ -949,7 +948,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 blacklistRadioButton.setChecked(true);
                 initBlacklist();
                 break;
-            case 1:
+            case HeadsUpPrefsResolver.MODE_WHITELIST:
                 if (filteringModeTextView != null) {
                     filteringModeTextView.setVisibility(View.VISIBLE);
                     filteringModeTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_white_list, 0, 0, 0);
@@ -958,7 +957,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 whitelistRadioButton.setChecked(true);
                 initWhitelist();
                 break;
-            case 0:
+            case HeadsUpPrefsResolver.MODE_IGNORE:
                 if (filteringModeTextView != null) {
                     filteringModeTextView.setVisibility(View.GONE);
                     filteringModeTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -201,16 +201,11 @@ public class HeadsUpViewFactory {
      * heads-up is built.
      */
     private class GestureListener implements OnGestureListener2 {
-        /**
-         * These values are compared against the dismiss direction preference.
-         */
-        public final int LEFT = 0;
-        public final int RIGHT = 1;
         private static final float ALPHA_DISTANCE = 700F;
 
         private float mDownX;
         private float mAnimateDismissTo = 0;
-        private int mDirection = 0;
+        private int mDirection = HeadsUpPrefsResolver.DIRECTION_LEFT;
 
         private final TimeInterpolator DECELERATE = new DecelerateInterpolator();
         private final Animator.AnimatorListener ANIM_LISTENER = new Animator.AnimatorListener() {
@@ -286,11 +281,11 @@ public class HeadsUpViewFactory {
 
             // Popup Menu
             PopupMenu popup = new PopupMenu(mContext, mView);
-            // In mode 0 the menu variant without the ignore action is shown.
+            // In the ignore mode the menu variant without the ignore action is shown.
             int appFilterMode = HeadsUpPrefsResolver.getAppFilteringMode();
             popup.inflate
             (
-            appFilterMode != 0
+            appFilterMode != HeadsUpPrefsResolver.MODE_IGNORE
             ? R.menu.notification_menu
             : R.menu.notification_menu_without_not_show
             );
@@ -302,10 +297,10 @@ public class HeadsUpViewFactory {
                         case R.id.action_ignore:
                             // Stop showing heads up for this package
                             switch (HeadsUpPrefsResolver.getAppFilteringMode()) {
-                                case 1:
+                                case HeadsUpPrefsResolver.MODE_WHITELIST:
                                     HeadsUpPrefsEditor.removeFromWhitelist(mPkg);
                                     break;
-                                case 2:
+                                case HeadsUpPrefsResolver.MODE_BLACKLIST:
                                     HeadsUpPrefsEditor.addToBlacklist(mPkg);
                                     break;
                             }
@@ -346,7 +341,7 @@ public class HeadsUpViewFactory {
             float currentTranslation = e2.getRawX() - mDownX;
             float absTotalTranslation = Math.abs(currentTranslation);
 
-            mDirection = totalTranslation > 0 ? RIGHT : LEFT;
+            mDirection = totalTranslation > 0 ? HeadsUpPrefsResolver.DIRECTION_RIGHT : HeadsUpPrefsResolver.DIRECTION_LEFT;
 
             // A swipe past a quarter of the screen dismisses on release. For example, on a 1080 px
             // wide screen that is more than 270 px. mAnimateDismissTo is ±WIDTH, so the view

@@ -204,17 +204,17 @@ public class NotificationServiceCore implements SettingsUpdater.OnPreferenceUpda
     }
 
     /**
-     * Mode 1 shows only whitelisted packages and mode 2 hides blacklisted ones; any other mode
-     * lets everything through.
+     * The whitelist mode shows only whitelisted packages and the blacklist mode hides blacklisted
+     * ones; any other mode lets everything through.
      */
     protected boolean filterNotificationSourceList(NotificationModel notification) {
         boolean shouldNotShowNotification = false;
         int appFilteringMode = HeadsUpPrefsResolver.getAppFilteringMode();
         switch (appFilteringMode) {
-            case 1: // whitelist
+            case HeadsUpPrefsResolver.MODE_WHITELIST:
                 shouldNotShowNotification = !HeadsUpPrefsResolver.isInWhitelist(notification.getPackageName());
                 break;
-            case 2: // blacklist
+            case HeadsUpPrefsResolver.MODE_BLACKLIST:
                 shouldNotShowNotification = HeadsUpPrefsResolver.isInBlacklist(notification.getPackageName());
                 break;
         }
@@ -232,10 +232,10 @@ public class NotificationServiceCore implements SettingsUpdater.OnPreferenceUpda
         boolean secure = false;
         int appFilteringMode = HeadsUpPrefsResolver.getAppFilteringMode();
         switch (appFilteringMode) {
-            case 1: // whitelist
+            case HeadsUpPrefsResolver.MODE_WHITELIST:
                 secure = !HeadsUpPrefsResolver.isInLockscreenWhitelist(packageName);
                 break;
-            case 2: // blacklist
+            case HeadsUpPrefsResolver.MODE_BLACKLIST:
                 secure = HeadsUpPrefsResolver.isInLockscreenBlacklist(packageName);
                 break;
         }

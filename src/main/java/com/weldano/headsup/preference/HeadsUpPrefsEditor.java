@@ -173,21 +173,17 @@ public class HeadsUpPrefsEditor extends BasePrefsEditor {
         return shouldSave;
     }
 
-    private static final int MODE_IGNORE = 0;
-    private static final int MODE_WHITELIST = 1;
-    private static final int MODE_BLACKLIST = 2;
-
     /**
-     * Only 0, 1 and 2 are stored, matching the mode constants in HeadsUpPrefsResolver; any other
-     * value throws before anything is written.
+     * Only the mode constants of HeadsUpPrefsResolver are stored; any other value throws before
+     * anything is written.
      */
     public static boolean saveAppFilteringMode(int mode) {
         switch (mode) {
-        case MODE_IGNORE:
+        case HeadsUpPrefsResolver.MODE_IGNORE:
             // fall-through
-        case MODE_WHITELIST:
+        case HeadsUpPrefsResolver.MODE_WHITELIST:
             // fall-through
-        case MODE_BLACKLIST:
+        case HeadsUpPrefsResolver.MODE_BLACKLIST:
             return putInt("headsup_filtering_mode", mode);
         }
         throw new RuntimeException("Invalid app filtering mode");
