@@ -172,7 +172,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // not running to running while the activity is away.
         mWasHeadsUpServiceRunning = mServiceStatusManager.isServiceRunning(ServiceStatusManager.ServiceType.NOTIFICATION_SERVICE);
 
-        mMainPager = (NonSwipeableViewPager) this.findViewById(R.id.main_pager);
+        mMainPager = (NonSwipeableViewPager) findViewById(R.id.main_pager);
         mMainPager.setScrollDurationFactor(SCROLL_DURATION_FACTOR);
         mMainPager.setPageTransformer(false, new MaterialPagerTransformer());
 
@@ -355,8 +355,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         super.onPrepareOptionsMenu(menu);
 
         mSearchMenuItem = menu.findItem(R.id.action_search);
-        SearchView mSearchView = (SearchView) MenuItemCompat.getActionView(mSearchMenuItem);
-        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(mSearchMenuItem);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String change) {
                 mFilteringAdapter.getFilter().filter(change);
@@ -419,19 +419,18 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // onClick and goToMainMenu make. Pager jumps are made without animation.
         int currentScreen = savedInstanceState.getInt("currentScreen", SCREEN_MENU);
 
-        Toolbar bar = mToolbar;
         switch (currentScreen) {
             case SCREEN_MENU:
                 mMainPager.setCurrentItem(0, false);
-                bar.setTitle(R.string.app_name);
-                bar.setNavigationIcon(null);
+                mToolbar.setTitle(R.string.app_name);
+                mToolbar.setNavigationIcon(null);
                 mSettingsView.setVisibility(View.INVISIBLE);
                 mFilteringView.setVisibility(View.INVISIBLE);
                 break;
             case SCREEN_SETTINGS:
                 mMainPager.setCurrentItem(1, false);
-                bar.setTitle(R.string.settings);
-                bar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+                mToolbar.setTitle(R.string.settings);
+                mToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
                 mSettingsView.setVisibility(View.VISIBLE);
                 mFilteringView.setVisibility(View.INVISIBLE);
                 break;
@@ -439,8 +438,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 mMainPager.setCurrentItem(1, false);
                 // This relies on mFilteringModeText already being set by updateFilteringMode
                 // during onCreate, which runs before this method.
-                bar.setTitle(mFilteringModeText);
-                bar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+                mToolbar.setTitle(mFilteringModeText);
+                mToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
                 mSettingsView.setVisibility(View.INVISIBLE);
                 mFilteringView.setVisibility(View.VISIBLE);
                 break;
@@ -514,7 +513,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         } else if (v.getId() == R.id.preference_disable_heads_up_in_apps_open_list) {
             // Usage access only exists from Lollipop on. Earlier versions skip the permission
             // check and open the list directly.
-            boolean isUsageStatsPermitted = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP ||
+            boolean isUsageStatsPermitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
                     AppOpsHelper.isGetUsageStatsActive(this);
             if (isUsageStatsPermitted) {
                 NoHeadsUpAppsDialogFragment fragment = (NoHeadsUpAppsDialogFragment) getSupportFragmentManager()
@@ -698,7 +697,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         unlockTip.setText(getText(R.string.unlock_tip));
 
 
-        // dismiss direction: 0 is left, 1 is right
+        // dismiss direction
         TextView dismissTip = (TextView) mSettingsView.findViewById(R.id.preference_dismiss_direction_text);
         dismissTip.setText(getText(R.string.preference_dismiss_direction_text));
         RadioButton dismissDirectionLeft = (RadioButton) mSettingsView.findViewById(R.id.preference_dismiss_direction_left);
@@ -741,13 +740,12 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                 // A single listener serves every settings checkbox, choosing by view id. Some
                 // checkboxes register it before setChecked, so restoring their state also writes
                 // the same value back to prefs.
-                boolean state = checked;
                 switch (v.getId()) {
                     // SHOW ON LOCKSCREEN
                     case R.id.preference_show_on_lockscreen:
-                        HeadsUpPrefsEditor.saveLockscreenHeadsUpEnabled(state);
-                        ListView settingsList = (ListView) mFilteringView.findViewById(R.id.filtering_list);
-                        BaseAppListAdapter adapter = (BaseAppListAdapter) settingsList.getAdapter();
+                        HeadsUpPrefsEditor.saveLockscreenHeadsUpEnabled(checked);
+                        ListView filteringList = (ListView) mFilteringView.findViewById(R.id.filtering_list);
+                        BaseAppListAdapter adapter = (BaseAppListAdapter) filteringList.getAdapter();
                         if (adapter != null) {
                             // The filtering list adapter is refreshed so its rows pick up the new
                             // lockscreen setting.
@@ -756,22 +754,22 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                         break;
                     // EXPAND
                     case R.id.preference_do_not_expand_automatically:
-                        HeadsUpPrefsEditor.saveShouldUseSmallView(state);
+                        HeadsUpPrefsEditor.saveShouldUseSmallView(checked);
                         break;
                     // DOUBLE TAP
                     case R.id.preference_open_on_double_tap:
-                        HeadsUpPrefsEditor.saveShouldOpenOnDoubleTap(state);
+                        HeadsUpPrefsEditor.saveShouldOpenOnDoubleTap(checked);
                         break;
                     // ONGOING NOTIFICATION
                     case R.id.preference_ignore_ongoing_notifications:
                         // This box is worded "ignore ongoing", so its checked state is the inverse
                         // of the stored show-ongoing flag. The initial setChecked also inverts.
-                        HeadsUpPrefsEditor.saveShouldShowOngoing(!state);
+                        HeadsUpPrefsEditor.saveShouldShowOngoing(!checked);
                         break;
                     // APP BLACKLIST
                     case R.id.preference_disable_heads_up_in_apps:
-                        HeadsUpPrefsEditor.saveNoHeadsUpServiceEnabled(state);
-                        openNoHeadsUpAppsListButton.setEnabled(state);
+                        HeadsUpPrefsEditor.saveNoHeadsUpServiceEnabled(checked);
+                        openNoHeadsUpAppsListButton.setEnabled(checked);
                         break;
                 }
             }
@@ -888,7 +886,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             }
         });
 
-        // FILTERING MODE: 0 is ignore, 1 is whitelist, 2 is blacklist
+        // FILTERING MODE
         TextView filteringModeTextView = (TextView) mSettingsView.findViewById(R.id.preference_filter_mode_text);
         filteringModeTextView.setText(getText(R.string.preference_filter_mode));
 
@@ -928,8 +926,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
     /**
      * This brings the radio buttons, the main menu filtering button, the toolbar title text and
-     * the list adapter in line with the stored mode. Any mode other than 0, 1 or 2 leaves
-     * mFilteringModeText null.
+     * the list adapter in line with the stored mode. Any other mode leaves mFilteringModeText
+     * null.
      */
     private void updateFilteringMode() {
         CharSequence filteringModeText = null;

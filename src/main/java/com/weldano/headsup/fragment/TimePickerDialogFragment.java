@@ -73,13 +73,12 @@ public class TimePickerDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        TimePickerDialog timePickerDialog = new TimePickerDialog(
+        return new TimePickerDialog(
             getActivity(),
             mTimeSetListener,
             mHour,
             mMinute,
             mIs24HoursView
         );
-        return timePickerDialog;
     }
 }

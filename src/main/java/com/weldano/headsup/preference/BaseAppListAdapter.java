@@ -105,7 +105,6 @@ public class BaseAppListAdapter extends BaseAdapter implements Filterable, AppRe
                 holder = (ViewHolder) rowView.getTag();
             }
             String pkgName = record.packageName;
-            String text1 = record.appName;
             Drawable drawable = mIconsCache.get(pkgName);
             if (drawable == null) {
                 // The task attached to the image view tells whether an icon load is already
@@ -139,7 +138,7 @@ public class BaseAppListAdapter extends BaseAdapter implements Filterable, AppRe
                 holder.imageView.setImageDrawable(drawable);
             }
 
-            holder.textView.setText(text1);
+            holder.textView.setText(record.appName);
             holder.textView2.setText(pkgName);
             CompoundButton.OnCheckedChangeListener listener = createNewCheckboxListener(
                     record.packageName);
@@ -235,7 +234,7 @@ public class BaseAppListAdapter extends BaseAdapter implements Filterable, AppRe
             case R.id.first_checkbox:
                 // Finds the sibling checkbox through the shared parent, so both checkboxes must
                 // sit directly in the same row layout.
-                View parentView = ((View) buttonView.getParent());
+                View parentView = (View) buttonView.getParent();
                 CheckBox secondCheckBox = (CheckBox) parentView.findViewById(R.id.second_checkbox);
                 boolean isEnabled = getAdapter().isLockscreenCheckboxEnabled(isChecked);
                 secondCheckBox.setEnabled(isEnabled);
